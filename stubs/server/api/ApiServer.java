@@ -39,12 +39,13 @@ public class ApiServer {
 		server.start();
 	}
 
-	/** GET /pipixia.php?url=TEXT: the item whose code follows h5.pipix.com/s/ in TEXT, as JSON. */
+	/** GET /pipixia.php?url=TEXT: the item whose code follows h5.pipix.com/s/ in TEXT, as JSON
+	 * (no videourl when CODE.mp4 is missing). */
 	private static void parse(HttpExchange exchange, File root) throws IOException {
 		String text = String.valueOf(exchange.getRequestURI().getQuery());
 		int at = text.indexOf("h5.pipix.com/s/");
 		String code = at < 0 ? "" : text.substring(at + 15).split("[^A-Za-z0-9_-]", 2)[0];
-		if (code.isEmpty() || !new File(root, code + ".mp4").isFile()) {
+		if (code.isEmpty() || !new File(root, code + ".txt").isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
@@ -52,7 +53,9 @@ public class ApiServer {
 		Map<String, String> item = new LinkedHashMap<>();
 		item.put("name", new String(Files.readAllBytes(new File(root, code + ".txt").toPath()), StandardCharsets.UTF_8).trim());
 		item.put("cover", "http://api.example/" + code + ".png");
-		item.put("videourl", "http://api.example/" + code + ".mp4");
+		if (new File(root, code + ".mp4").isFile()) {
+			item.put("videourl", "http://api.example/" + code + ".mp4");
+		}
 		byte[] body = new JSONObject(item).toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(200, body.length);

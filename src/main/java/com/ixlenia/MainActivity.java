@@ -105,23 +105,25 @@ tupian=(ImageView) findViewById(R.id.tupian);
 	public void OnClick(View view) {
 		switch(view.getId()){
 			case R.id.analysis:{
-				// The field text is appended to the query without URL encoding.
-				String url =new StringBuffer().append("http://api.example/pipixia.php?url=").append(e1.getText()).toString();         
-                // This call blocks the UI thread until the request ends. A failure gives an empty
-                // string, which makes the JSON parse throw.
+				// The field text is URL-encoded as the url parameter.
+				String url =new StringBuffer().append("http://api.example/pipixia.php?url=").append(Uri.encode(e1.getText().toString())).toString();         
+                // The request runs off the UI thread; its reply is shown on it. A failure gives an
+                // empty string, which makes the JSON parse throw.
+                new Thread(() -> {
                 String jsonURL =HttpConnectionUtil.getRequset(url);
+                runOnUiThread(() -> {
                 try {
-                    // A parse error is swallowed and the fields keep their previous values. The
-                    // title is set before cover and videourl are read, so a missing key leaves a
-                    // partial update.
+                    // A parse error is swallowed and the fields keep their previous values. Every
+                    // key is read before anything is set, so a missing key changes nothing.
                     JSONObject jsonObject = new JSONObject(jsonURL);
+                    String cover = jsonObject.getString("cover"), videourl = jsonObject.getString("videourl");
 
                     biaoti.setText(video_name = jsonObject.getString("name"));
 					download.setText("下载无水印原视频");
 					tupian.setVisibility(View.VISIBLE);
 					download.setVisibility(View.VISIBLE);
-					png_url = jsonObject.getString("cover");
-					video_url = jsonObject.getString("videourl");
+					png_url = cover;
+					video_url = videourl;
 
 
                 } catch (JSONException e) {
@@ -130,6 +132,8 @@ tupian=(ImageView) findViewById(R.id.tupian);
                 // Uses the cover from this parse or an earlier one. It is null if no parse has
                 // succeeded yet.
                 bitmapUtils.display( tupian, png_url);
+                });
+                }).start();
 				break;
 	
 	}
@@ -220,8 +224,8 @@ tupian=(ImageView) findViewById(R.id.tupian);
 		}
 		@Override
 		public void onFailure(HttpException error, String msg){
-			// This text is shown for every failure, whatever its cause.
-			download.setText("视频已下载完成，无需重复下载！");
+			// 416 answers a resume of a file that is already complete.
+			download.setText(error.getExceptionCode() == 416 ? "视频已下载完成，无需重复下载！" : "下载失败：" + msg);
 			download.setClickable(true);
 			analysis.setClickable(true);
 			analysis.setText("解析无水印原视频");

@@ -106,9 +106,19 @@ public class MainActivityTest {
 		}
 	}
 
-	static MainActivity parsed() {
+	/** Waits until a background thread posts to the main looper or 10 s pass, then runs what is posted. */
+	static void awaitPost() throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && looper.isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		looper.idle();
+	}
+
+	static MainActivity parsed() throws InterruptedException {
 		MainActivity activity = start(LINK);
 		tap(activity, R.id.analysis);
+		awaitCover(activity);
 		return activity;
 	}
 
@@ -149,25 +159,39 @@ public class MainActivityTest {
 
 	@Test
 	public void parseShowsTitleCoverAndDownload() throws Exception {
-		MainActivity activity = parsed();
+		MainActivity activity = start("看看 " + LINK + " 复制");
+		tap(activity, R.id.analysis);
+		assertEquals("", text(activity, R.id.biaoti));
+		awaitCover(activity);
 		assertEquals("皮皮虾/示例视频", text(activity, R.id.biaoti));
 		assertEquals("下载无水印原视频", text(activity, R.id.download));
 		ImageView cover = activity.findViewById(R.id.tupian);
 		assertEquals(View.VISIBLE, cover.getVisibility());
-		awaitCover(activity);
 		assertEquals(160, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
-	public void parseOfAnEmptyFieldLeavesTheScreen() {
+	public void parseOfAnEmptyFieldOrAReplyWithoutVideoLeavesTheScreen() throws Exception {
 		MainActivity activity = start("");
 		tap(activity, R.id.analysis);
+		awaitPost();
 		assertEquals("", text(activity, R.id.biaoti));
 		assertEquals(View.GONE, activity.findViewById(R.id.download).getVisibility());
+		File photo = new File("stubs/media/photo.txt");
+		Files.writeString(photo.toPath(), "图片");
+		try {
+			activity = parsed();
+			((TextView) activity.findViewById(R.id.ppx_url)).setText("https://h5.pipix.com/s/photo/");
+			tap(activity, R.id.analysis);
+			awaitPost();
+			assertEquals("皮皮虾/示例视频", text(activity, R.id.biaoti));
+		} finally {
+			photo.delete();
+		}
 	}
 
 	@Test
-	public void tappingTheCoverPlaysTheVideo() {
+	public void tappingTheCoverPlaysTheVideo() throws Exception {
 		MainActivity activity = parsed();
 		tap(activity, R.id.tupian);
 		Intent play = shadowOf(activity).getNextStartedActivity();
@@ -189,6 +213,10 @@ public class MainActivityTest {
 		tap(activity, R.id.download);
 		awaitDownload(activity);
 		assertEquals("视频已下载完成，无需重复下载！", text(activity, R.id.download));
+		activity.video_url = "http://api.example/none.mp4";
+		tap(activity, R.id.download);
+		awaitDownload(activity);
+		assertEquals("下载失败：Not Found", text(activity, R.id.download));
 	}
 
 	@Test

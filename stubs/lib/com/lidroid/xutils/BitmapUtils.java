@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -19,13 +18,13 @@ public class BitmapUtils {
 	public BitmapUtils(Context context) {
 	}
 
-	/** uri is an http address or a file path; a null or empty one does nothing. */
+	/** uri is an http address; a null or empty one does nothing. */
 	public void display(final ImageView view, final String uri) {
 		if (uri == null || uri.isEmpty()) {
 			return;
 		}
 		new Thread(() -> {
-			try (InputStream in = uri.startsWith("http") ? new URL(uri).openStream() : new FileInputStream(uri)) {
+			try (InputStream in = new URL(uri).openStream()) {
 				final Bitmap bitmap = BitmapFactory.decodeStream(in);
 				main.post(() -> view.setImageBitmap(bitmap));
 			} catch (IOException e) {
