@@ -45,13 +45,14 @@ public class ApiServer {
 		String text = String.valueOf(exchange.getRequestURI().getQuery());
 		int at = text.indexOf("h5.pipix.com/s/");
 		String code = at < 0 ? "" : text.substring(at + 15).split("[^A-Za-z0-9_-]", 2)[0];
-		if (code.isEmpty() || !new File(root, code + ".txt").isFile()) {
+		File name = new File(root, code + ".txt");
+		if (code.isEmpty() || !name.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
 		}
 		Map<String, String> item = new LinkedHashMap<>();
-		item.put("name", new String(Files.readAllBytes(new File(root, code + ".txt").toPath()), StandardCharsets.UTF_8).trim());
+		item.put("name", new String(Files.readAllBytes(name.toPath()), StandardCharsets.UTF_8).trim());
 		item.put("cover", "http://api.example/" + code + ".png");
 		if (new File(root, code + ".mp4").isFile()) {
 			item.put("videourl", "http://api.example/" + code + ".mp4");
