@@ -106,7 +106,7 @@ tupian=(ImageView) findViewById(R.id.tupian);
 		switch(view.getId()){
 			case R.id.analysis:{
 				// The field text is URL-encoded as the url parameter.
-				String url =new StringBuffer().append("http://api.example/pipixia.php?url=").append(Uri.encode(e1.getText().toString())).toString();         
+				String url ="http://api.example/pipixia.php?url=" + Uri.encode(e1.getText().toString());         
                 // The request runs off the UI thread; its reply is shown on it. A failure gives an
                 // empty string, which makes the JSON parse throw.
                 new Thread(() -> {
@@ -152,7 +152,7 @@ tupian=(ImageView) findViewById(R.id.tupian);
 				// the file may be renamed from the response.
 				handler = http.download(
 				video_url,
-				new StringBuffer().append(new StringBuffer().append("/sdcard/吾爱皮皮虾/").append(fileNameOf(video_name)).toString()).append(".mp4").toString(),
+				"/sdcard/吾爱皮皮虾/" + fileNameOf(video_name) + ".mp4",
 				true,//支持断点续传
 				true,//如果从请求返回信息中获取到文件名，下载完成后自动重命名。
 				new ProgressCallBack(df)
@@ -206,12 +206,12 @@ tupian=(ImageView) findViewById(R.id.tupian);
                           boolean isUploading) {
 			// The cast comes before dividing, so fractions are kept. For example, 5242880 of
 			// 10485760 bytes shows "5.00MB/10.00MB".
-			download.setText(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(df.format((float)current/1024/1024)).append("MB/").toString()).append(df.format((float)total/1024/1024)).toString()).append("MB").toString());
+			download.setText(df.format((float)current/1024/1024) + "MB/" + df.format((float)total/1024/1024) + "MB");
 			
 		}
 		@Override
 		public void onSuccess(ResponseInfo<File> responseInfo){
-			download.setText(new StringBuffer().append(new StringBuffer().append("《").append(video_name).toString()).append(".MP4》已保存到手机根目录\"吾爱皮皮虾\"目录！").toString());
+			download.setText("《" + video_name + ".MP4》已保存到手机根目录\"吾爱皮皮虾\"目录！");
 			
 			
 			download.setClickable(true);
