@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity{
-	EditText e1;
+	EditText ppx_url;
 	ImageView tupian;
 	TextView biaoti;
 	Button analysis;
@@ -55,7 +55,7 @@ public class MainActivity extends Activity{
             // non-text clips have no text; valueOf keeps them from crashing
             String addedTextString = String.valueOf(addedText);
             if (addedTextString.contains("https://h5.pipix.com/")) {
-                e1.setText(addedTextString);
+                ppx_url.setText(addedTextString);
                 Toast.makeText(MainActivity.this, "你的链接为皮皮虾分享链接，已帮你填好了了哦！直接解析即可。", Toast.LENGTH_LONG).show();
             }
         }
@@ -86,7 +86,7 @@ public class MainActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		bitmapUtils = new BitmapUtils(this);
-		e1=(EditText) findViewById(R.id.ppx_url);
+		ppx_url=(EditText) findViewById(R.id.ppx_url);
 		
 tupian=(ImageView) findViewById(R.id.tupian);
 		
@@ -106,16 +106,16 @@ tupian=(ImageView) findViewById(R.id.tupian);
 		switch(view.getId()){
 			case R.id.analysis:{
 				// The field text is URL-encoded as the url parameter.
-				String url ="http://api.example/pipixia.php?url=" + Uri.encode(e1.getText().toString());         
+				String url ="http://api.example/pipixia.php?url=" + Uri.encode(ppx_url.getText().toString());         
                 // The request runs off the UI thread; its reply is shown on it. A failure gives an
                 // empty string, which makes the JSON parse throw.
                 new Thread(() -> {
-                String jsonURL =HttpConnectionUtil.getRequset(url);
+                String json =HttpConnectionUtil.getRequset(url);
                 runOnUiThread(() -> {
                 try {
                     // A parse error is swallowed and the fields keep their previous values. Every
                     // key is read before anything is set, so a missing key changes nothing.
-                    JSONObject jsonObject = new JSONObject(jsonURL);
+                    JSONObject jsonObject = new JSONObject(json);
                     String cover = jsonObject.getString("cover"), videourl = jsonObject.getString("videourl");
 
                     biaoti.setText(video_name = jsonObject.getString("name"));
