@@ -86,18 +86,18 @@ public class MainActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		bitmapUtils = new BitmapUtils(this);
-		ppx_url=(EditText) findViewById(R.id.ppx_url);
+		ppx_url=findViewById(R.id.ppx_url);
 		
-tupian=(ImageView) findViewById(R.id.tupian);
+tupian=findViewById(R.id.tupian);
 		
-		biaoti=(TextView) findViewById(R.id.biaoti);
+		biaoti=findViewById(R.id.biaoti);
 		
-		analysis=(Button) findViewById(R.id.analysis);
+		analysis=findViewById(R.id.analysis);
 	
 		
-		download=(Button) findViewById(R.id.download);
+		download=findViewById(R.id.download);
 		
-		stop_download=(Button) findViewById(R.id.stop_download);
+		stop_download=findViewById(R.id.stop_download);
 	
 		
 	}
