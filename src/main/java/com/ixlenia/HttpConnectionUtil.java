@@ -81,8 +81,7 @@ private final StringBuilder sb;
         HttpURLConnection connection = null;
         BufferedReader reader = null;
         try {
-            URL url2 = new URL(url);
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             // 8 * 1000 = 8000 ms, applied separately to connecting and to each read.
             connection.setConnectTimeout(8 * 1000);
@@ -124,7 +123,7 @@ private final StringBuilder sb;
  */
 class PostCallable implements Callable<String> {
     private final String url;
-private final Map map;
+private final Map<String, String> map;
 private final StringBuilder sb;
 
     @Override
@@ -132,8 +131,7 @@ private final StringBuilder sb;
         HttpURLConnection connection = null;
         BufferedReader reader = null;
         try {
-            URL url2 = new URL(url);
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(8 * 1000);
             connection.setReadTimeout(8 * 1000);
@@ -148,7 +146,7 @@ private final StringBuilder sb;
             for(String key :keyset){
                 // Each pair ends with '&' and only values are encoded, e.g. {a:"1 2"} gives
                 // "a=1+2&". A null value makes encode throw, which ends in an empty result.
-                con.append(key+"="+ URLEncoder.encode((String) map.get(key),"UTF-8")+"&");
+                con.append(key+"="+ URLEncoder.encode(map.get(key),"UTF-8")+"&");
             }
             // writeBytes keeps only the low byte of each char. Non-ASCII keys therefore do not
             // survive.
@@ -180,7 +178,7 @@ private final StringBuilder sb;
         return sb.toString();
     }
 
-PostCallable(String url, Map map, StringBuilder sb) {
+PostCallable(String url, Map<String, String> map, StringBuilder sb) {
 	this.url = url;
 	this.map = map;
 	this.sb = sb;
