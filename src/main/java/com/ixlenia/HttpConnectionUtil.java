@@ -88,7 +88,7 @@ private final StringBuilder sb;
             connection.setReadTimeout(8 * 1000);
             int code = connection.getResponseCode();
             // Only a 200 reply is read. Any other status leaves the builder empty.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(is));
                 String line = null;
@@ -155,7 +155,7 @@ private final StringBuilder sb;
             // The body is written and closed before the response code is requested.
             out.close();
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(is));
                 String line = null;
